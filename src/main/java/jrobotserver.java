@@ -131,9 +131,9 @@ public class jrobotserver {
 
 		// we have limited width x height positions in which to search
 		// start from top left and work rightwards and downwards looking for first match
-		for( j=0; j < height ; j++, y++ )
+		for( j=0; j < height && y < imgh ; j++, y++ )
 		{
-			for( x = p, i=0 ; i < width ; x++, i++) 
+			for( x = p, i=0 ; i < width && x < imgw ; x++, i++) 
 			{
 				c = image.getRGB(x, y);
 				// Compare with tolerance
@@ -161,6 +161,8 @@ public class jrobotserver {
 		BufferedImage image;
 		try {
 		    image = ImageIO.read(new File("dump.png"));
+			if( image == null )
+				throw new IOException("dump.png is not a readable image");
 		} catch (IOException e) {
 			System.out.println(e);
 			return new coordinates(-1,-1);
@@ -227,7 +229,13 @@ public class jrobotserver {
 					BufferedReader bis = new BufferedReader( new InputStreamReader(s.getInputStream()) );
 					BufferedWriter bos = new BufferedWriter( new OutputStreamWriter(s.getOutputStream()) );
 
-					sa = bis.readLine().split(" ");
+					String line = bis.readLine();
+					if( line == null ) {
+						// connection closed without a request
+						s.close();
+						continue;
+					}
+					sa = line.split(" ");
 					// Test message type
 					if( sa.length > 0 ) {
 						try {
@@ -292,12 +300,15 @@ public class jrobotserver {
 								try {
 									r = new Robot();
 									int direction = Integer.parseInt(sa[1]);
-									if( direction >= vkeys.length ) {
+									if( direction < 0 || direction >= 2 * vkeys.length ) {
+										System.out.println("bad direction");
+									} else if( direction >= vkeys.length ) {
 										r.keyRelease(vkeys[direction - vkeys.length]);
 									} else {
 										r.keyPress(vkeys[direction]);
 									}
 								} catch( AWTException e ) { System.out.println(e); }
+								catch( NumberFormatException e ) { System.out.println(e); }
 							}
 							break;
 						default:

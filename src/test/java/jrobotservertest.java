@@ -93,6 +93,8 @@ public class jrobotservertest {
 		assertEquals("-1 -1", request("2 2 0 2 2 1"));
 		assertEquals("-1 -1", request("2 -1 0 2 2 1"));
 		assertEquals("-1 -1", request("2 0 0 4 2 8"));
+		// window reaching past the right and bottom edges of the dump
+		assertEquals("-1 -1", request("2 3 0 5 5 1"));
 	}
 
 	@Test
@@ -117,6 +119,10 @@ public class jrobotservertest {
 			assertEquals("press " + KeyEvent.VK_LEFT, keys.poll(5, TimeUnit.SECONDS));
 			assertNull(request("3 4"));
 			assertEquals("release " + KeyEvent.VK_LEFT, keys.poll(5, TimeUnit.SECONDS));
+			for( String bad : new String[] { "3 -1", "3 8", "3 x" } )
+				assertNull(request(bad));
+			assertEquals("0", request("1"));
+			assertNull(keys.poll(1, TimeUnit.SECONDS));
 		}
 		finally
 		{
@@ -128,6 +134,9 @@ public class jrobotservertest {
 	public void unknown_request_gets_no_answer_and_server_goes_on() throws Exception
 	{
 		assertNull(request("9"));
+		assertEquals("0", request("1"));
+		// a connection closed without a request line
+		new Socket("127.0.0.1", 44444).close();
 		assertEquals("0", request("1"));
 	}
 }
