@@ -223,7 +223,7 @@ public class jrobotserver {
 				s.setSoTimeout(10000); // 10 second timeout
 
 				String[] sa;
-				int a,b,c,d,icon_type,msg_type;
+				int wx,wy,ww,wh,icon_type,msg_type;
 				try
 				{
 					BufferedReader bis = new BufferedReader( new InputStreamReader(s.getInputStream()) );
@@ -265,10 +265,10 @@ public class jrobotserver {
 							if( sa.length == 6 )
 							{
 								try {
-									a = Integer.parseInt(sa[1]);
-									b = Integer.parseInt(sa[2]);
-									c = Integer.parseInt(sa[3]);
-									d = Integer.parseInt(sa[4]);
+									wx = Integer.parseInt(sa[1]);
+									wy = Integer.parseInt(sa[2]);
+									ww = Integer.parseInt(sa[3]);
+									wh = Integer.parseInt(sa[4]);
 									
 									icon_type = Integer.parseInt(sa[5]);
 								} catch( java.lang.NumberFormatException e ) {
@@ -281,12 +281,12 @@ public class jrobotserver {
 
 								// determine icon coordinates in the search window
 								try {
-									coordinates sp = get_icon_position(a, b, c, d, icon_type);
+									coordinates sp = get_icon_position(wx, wy, ww, wh, icon_type);
 									String coord_string = "-1 -1\n";
 									
 									if( sp.getX() >= 0 && sp.getY() >= 0 )
 										coord_string = sp.getX() + " " + sp.getY() +"\n";
-									System.out.print( counter + " " + Integer.parseInt(sa[4]) + " " + coord_string );
+									System.out.print( counter + " " + wh + " " + coord_string );
 									bos.write( coord_string );
 									bos.close();
 									counter += 1;
