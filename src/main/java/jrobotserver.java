@@ -127,13 +127,13 @@ public class jrobotserver {
 		int imgw = image.getWidth();
 		int imgh = image.getHeight();
 
-		final int p = x;
+		final int left = x;
 
 		// we have limited width x height positions in which to search
 		// start from top left and work rightwards and downwards looking for first match
 		for( j=0; j < height && y < imgh ; j++, y++ )
 		{
-			for( x = p, i=0 ; i < width && x < imgw ; x++, i++) 
+			for( x = left, i=0 ; i < width && x < imgw ; x++, i++) 
 			{
 				c = image.getRGB(x, y);
 				// Compare with tolerance
