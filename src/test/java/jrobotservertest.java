@@ -57,7 +57,7 @@ public class jrobotservertest {
 	// sends one request line on its own connection, returns the answer line or null
 	static String request( String line ) throws Exception
 	{
-		try( Socket s = new Socket("127.0.0.1", 44444) )
+		try( Socket s = new Socket("127.0.0.1", jrobotserver.SERVER_PORT) )
 		{
 			s.setSoTimeout(10000);
 			Writer w = new OutputStreamWriter(s.getOutputStream());
@@ -136,7 +136,7 @@ public class jrobotservertest {
 		assertNull(request("9"));
 		assertEquals("0", request("1"));
 		// a connection closed without a request line
-		new Socket("127.0.0.1", 44444).close();
+		new Socket("127.0.0.1", jrobotserver.SERVER_PORT).close();
 		assertEquals("0", request("1"));
 	}
 }
